@@ -12,15 +12,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowInsets;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,7 +89,13 @@ public class MainActivityTest {
         assertNull(activity.getActionBar());
         assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) != 0);
         assertTrue((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
-        assertTrue(page().contains("--system-top"));
+    }
+
+    @Test @Config(qualifiers = "xxhdpi") public void insetsReachThePageInCssPixelsBottomAsZero() {
+        start(null);
+        web.dispatchApplyWindowInsets(new WindowInsets.Builder().setSystemWindowInsets(Insets.of(30, 96, 60, 144)).build());
+        assertEquals("(function(){var s=document.documentElement.style;s.setProperty('--system-top','32.0px');s.setProperty('--system-bottom','0.0px');"
+            + "s.setProperty('--system-left','10.0px');s.setProperty('--system-right','20.0px');})()", page());
     }
 
     @Test public void backupIsSavedAfterRotationWhilePickerIsOpen() {
@@ -137,13 +147,19 @@ public class MainActivityTest {
     }
 
     @Test public void openedAndSharedFilesAreReadOnceThePageHasLoaded() throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/csv");
+        for (Intent intent : new Intent[] {view(FILE), send}) {
+            ActivityInfo info = context.getPackageManager().getActivityInfo(intent.resolveActivity(context.getPackageManager()), 0);
+            assertEquals(MainActivity.class.getName(), info.name);
+            assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode);
+        }
         file(CSV.getBytes(StandardCharsets.UTF_8));
         controller = Robolectric.buildActivity(MainActivity.class, view(FILE)).setup();
         web = loadPage(controller.get());
         assertTrue(await(web, "window.restoreBackup").contains("a, "));
         Uri shared = Uri.parse("content://files/shared.csv");
         shadowOf(context.getContentResolver()).registerInputStream(shared, new ByteArrayInputStream("memo\nshared\n".getBytes(StandardCharsets.UTF_8)));
-        controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, shared));
+        controller.newIntent(send.putExtra(Intent.EXTRA_STREAM, shared));
         assertEquals("window.restoreBackup(\"memo\\nshared\\n\")", await(web, "window.restoreBackup(\"memo\\nshared"));
     }
 
@@ -158,7 +174,8 @@ public class MainActivityTest {
         start(view(Uri.parse("file:///sdcard/backup.connectid")));
         Thread.sleep(100);
         assertTrue(page().contains("--system-top"));
-        controller.newIntent(view(Uri.parse("content://files/missing.connectid")));
+        file(new byte[10 * 1024 * 1024 + 1]);
+        controller.newIntent(view(FILE));
         assertEquals("window.backupStatus(\"バックアップを開けませんでした。アプリのメニューから読み込んでください。\")", await(web, "window.backupStatus"));
     }
 
