@@ -154,8 +154,7 @@ public class MainActivityTest {
             assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode);
         }
         file(CSV.getBytes(StandardCharsets.UTF_8));
-        controller = Robolectric.buildActivity(MainActivity.class, view(FILE)).setup();
-        web = loadPage(controller.get());
+        start(view(FILE));
         assertTrue(await(web, "window.restoreBackup").contains("a, "));
         Uri shared = Uri.parse("content://files/shared.csv");
         shadowOf(context.getContentResolver()).registerInputStream(shared, new ByteArrayInputStream("memo\nshared\n".getBytes(StandardCharsets.UTF_8)));
