@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.AtomicFile;
 import android.util.Base64;
 import android.view.DisplayCutout;
 import android.view.KeyEvent;
@@ -26,6 +27,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -101,10 +104,13 @@ public class MainActivity extends Activity {
         });
         applySystemBars();
         web.loadUrl("file:///android_asset/index.html");
-        // After recreation only the pending export text is restored. The launch intent is read
-        // only on a fresh create, so a rotation does not import the same shared file again.
+        // After recreation only the pending export text is restored, from the cache file that
+        // onSaveInstanceState wrote. The launch intent is read only on a fresh create, so a
+        // rotation does not import the same shared file again.
         if (savedInstanceState != null) {
-            pendingCsv = savedInstanceState.getString("pendingCsv");
+            if (savedInstanceState.getBoolean("pendingCsv")) {
+                try { pendingCsv = new String(new AtomicFile(pendingCsvFile()).readFully(), StandardCharsets.UTF_8); } catch (IOException ignored) { }
+            }
         } else {
             receiveBackup(getIntent());
         }
@@ -118,7 +124,18 @@ public class MainActivity extends Activity {
 
     @Override protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("pendingCsv", pendingCsv);
+        // The export text can run to megabytes, past binder's limit for saved state, so it is
+        // written to a cache file and the bundle only records that the file holds it.
+        if (pendingCsv == null) return;
+        try (OutputStream output = new FileOutputStream(pendingCsvFile())) {
+            output.write(pendingCsv.getBytes(StandardCharsets.UTF_8));
+            outState.putBoolean("pendingCsv", true);
+        } catch (IOException ignored) {
+        }
+    }
+
+    private File pendingCsvFile() {
+        return new File(getCacheDir(), "pendingCsv");
     }
 
     private void callback(String function, String value) {
@@ -297,8 +314,8 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface public void exportBackup(final String csv, final String name) {
             runOnUiThread(() -> {
-                // The text waits here until the document picker returns. It is kept in the saved
-                // state because the activity may be recreated while the picker is open.
+                // The text waits here until the document picker returns. It is kept through the
+                // saved state because the activity may be recreated while the picker is open.
                 pendingCsv = csv;
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -375,9 +392,9 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             callback("backupStatus", requestCode == 41 ? "保存できませんでした。保存先を確認してください。" : "読み込めませんでした。10MB以下の.connectidまたは以前のCSVを選択してください。");
         } finally {
-            // The export text is cleared after every result for request 41, including cancel and
-            // failure.
-            if (requestCode == 41) pendingCsv = null;
+            // The export text and its cache file are cleared after every result for request 41,
+            // including cancel and failure.
+            if (requestCode == 41) { pendingCsv = null; pendingCsvFile().delete(); }
         }
     }
 }

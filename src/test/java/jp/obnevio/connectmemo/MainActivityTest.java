@@ -18,7 +18,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Insets;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -98,19 +100,26 @@ public class MainActivityTest {
             + "s.setProperty('--system-left','10.0px');s.setProperty('--system-right','20.0px');})()", page());
     }
 
-    @Test public void backupIsSavedAfterRotationWhilePickerIsOpen() {
+    @Test public void backupOfSomeMegabytesIsSavedAfterRecreationWhilePickerIsOpen() {
+        String csv = CSV + "メモ\n".repeat(400_000);
         MainActivity activity = start(null);
-        bridge().exportBackup(CSV, "connectmemo-20261216.connectid");
+        bridge().exportBackup(csv, "connectmemo-20261216.connectid");
         Intent picker = picked(activity).intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         assertEquals("application/vnd.connectid.note", picker.getType());
         assertEquals("connectmemo-20261216.connectid", picker.getStringExtra(Intent.EXTRA_TITLE));
-        controller.recreate();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        // Saved state travels through binder, whose transactions are limited to 1 MiB.
+        assertTrue(parcel.dataSize() < 1024 * 1024);
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
         web = loadPage(controller.get());
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         shadowOf(context.getContentResolver()).registerOutputStream(FILE, saved);
         shadowOf(controller.get()).callOnActivityResult(41, Activity.RESULT_OK, new Intent().setData(FILE));
-        assertArrayEquals(CSV.getBytes(StandardCharsets.UTF_8), saved.toByteArray());
+        assertArrayEquals(csv.getBytes(StandardCharsets.UTF_8), saved.toByteArray());
         assertEquals("window.backupStatus(\"バックアップを保存しました\")", page());
     }
 
