@@ -363,9 +363,8 @@ public class MainActivity extends Activity {
         if (requestCode != 41 && requestCode != 42) return;
         try {
             if (resultCode != Activity.RESULT_OK || intent == null || intent.getData() == null) return;
-            final int currentRequest = requestCode;
             String text = "";
-            if (currentRequest == 41) {
+            if (requestCode == 41) {
                 if (pendingCsv == null) throw new IOException();
                 // Mode "wt" truncates the file, so an older and longer file leaves no trailing
                 // bytes.
