@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
-        if (Build.VERSION.SDK_INT >= 29) getWindow().setStatusBarContrastEnforced(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) getWindow().setStatusBarContrastEnforced(false);
         getWindow().setNavigationBarColor(Color.rgb(16, 20, 30));
         // Back is taken here, before the keyboard sees it, so one press goes to the page even
         // while the keyboard is open. Both down and up are consumed, but only an up that was not
@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
             insetLeft = insets.getSystemWindowInsetLeft();
             insetRight = insets.getSystemWindowInsetRight();
             // The cutout's safe inset replaces a system inset only when it is larger.
-            if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) {
                 DisplayCutout cutout = insets.getDisplayCutout();
                 insetTop = Math.max(insetTop, cutout.getSafeInsetTop());
                 insetLeft = Math.max(insetLeft, cutout.getSafeInsetLeft());
@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
             ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             : View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         getWindow().getDecorView().setSystemUiVisibility(flags);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             android.view.WindowManager.LayoutParams params = getWindow().getAttributes();
             params.layoutInDisplayCutoutMode = android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(params);
@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
                         Math.max(1, Math.round(sourceHeight * scale)),
                         Bitmap.Config.ARGB_8888
                     );
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         int[] location = new int[2];
                         web.getLocationInWindow(location);
                         // PixelCopy takes window coordinates, so the rectangle is offset by the
