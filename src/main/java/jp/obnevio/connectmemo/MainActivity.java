@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
     private int insetBottom;
     private int insetLeft;
     private int insetRight;
-    private final ExecutorService captureExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override public void onCreate(Bundle savedInstanceState) {
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
         if (!pageReady || pendingImport == null) return;
         Uri uri = pendingImport;
         pendingImport = null;
-        captureExecutor.execute(() -> {
+        backgroundExecutor.execute(() -> {
             try (InputStream input = getContentResolver().openInputStream(uri); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 if (input == null) throw new IOException();
                 byte[] buffer = new byte[8192];
@@ -229,11 +229,11 @@ public class MainActivity extends Activity {
     private void encodeCapture(String requestId, Bitmap bitmap) {
         // The bitmap is recycled here only when no task will take it. Once it is queued, the task
         // owns it and recycles it in finally.
-        if (isDestroyed() || captureExecutor.isShutdown()) {
+        if (isDestroyed() || backgroundExecutor.isShutdown()) {
             bitmap.recycle();
             return;
         }
-        captureExecutor.execute(() -> {
+        backgroundExecutor.execute(() -> {
             // An empty string tells the page the capture failed. The same value is sent on every
             // failure path.
             String dataUri = "";
@@ -340,7 +340,7 @@ public class MainActivity extends Activity {
     @Override protected void onDestroy() {
         // shutdownNow drops queued imports and encodes. encodeCapture checks isShutdown so it
         // never submits to the stopped executor.
-        captureExecutor.shutdownNow();
+        backgroundExecutor.shutdownNow();
         super.onDestroy();
     }
 
